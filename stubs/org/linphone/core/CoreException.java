@@ -1,0 +1,5 @@
+// Stand-in for the Linphone SDK's CoreException.
+package org.linphone.core;
+
+public class CoreException extends Exception {
+}
