@@ -171,9 +171,9 @@ public class HDLLinphoneMonitorActivity extends LPCheckPermissionsActivity imple
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.id.iv_lp_screenshot) {//点击截图
+        if (id == R.id.iv_lp_screenshot || id == R.id.tv_lp_screenshot) {//点击截图
             onClickScreenshot();
-        } else if (id == R.id.iv_lp_unlock) {//点击开锁
+        } else if (id == R.id.iv_lp_unlock || id == R.id.tv_lp_unlock) {//点击开锁
             onClickUnlock();
         } else if (id == R.id.ll_lp_btn_back) {//挂断电话
             onClickHangUp();

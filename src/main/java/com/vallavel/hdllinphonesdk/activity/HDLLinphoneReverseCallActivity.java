@@ -89,6 +89,7 @@ public class HDLLinphoneReverseCallActivity extends LPCheckPermissionsActivity i
         initMissedCallsTimer();
         // The missed-call countdown starts as soon as the page opens, before any user action.
         mMissedCallsTimer.start();
+        initVibrator();
     }
 
     @Override
@@ -346,7 +347,7 @@ public class HDLLinphoneReverseCallActivity extends LPCheckPermissionsActivity i
     private void onClickAnswer() {
         //接听
         if (TextUtils.isEmpty(deviceSipAccount)) {
-            getString(R.string.lp_sipAccount_null);
+            showToast(getString(R.string.lp_sipAccount_null));
             return;
         }
         String sipAccount = deviceSipAccount;
