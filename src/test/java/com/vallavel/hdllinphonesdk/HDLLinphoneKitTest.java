@@ -28,7 +28,7 @@ public class HDLLinphoneKitTest extends LinphoneTestBase {
     public void initLinphoneBindsServiceWhoseCoreKeepsIterating() throws Exception {
         kit.initLinphone(app);
         assertNull(HDLLinphoneService.getCore());
-        start();
+        connect();
         assertNotNull(core);
         assertEquals(AudioManager.RINGER_MODE_NORMAL, kit.getRingerMode());
         core.farEndCalls("sip:2001@127.0.0.1");

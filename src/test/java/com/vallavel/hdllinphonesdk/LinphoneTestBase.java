@@ -62,9 +62,13 @@ public abstract class LinphoneTestBase {
         service.destroy();
     }
 
-    /** initLinphone, the bind's onServiceConnected, and the kit's callback threads. */
     protected void start() throws InterruptedException {
         kit.initLinphone(app);
+        connect();
+    }
+
+    /** The bind's onServiceConnected, and the kit's callback threads. */
+    protected void connect() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         core = HDLLinphoneService.getCore();
         await(() -> Thread.getAllStackTraces().keySet().stream()
