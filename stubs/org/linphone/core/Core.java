@@ -148,7 +148,11 @@ public class Core {
         return call == null ? new CallParams() : call.params.copy();
     }
 
+    /** A core that is not started places no call and returns null. */
     public synchronized Call inviteAddressWithParams(Address address, CallParams params) {
+        if (!started) {
+            return null;
+        }
         Call call = new Call(this, address, params.copy());
         calls.add(call);
         currentCall = call;

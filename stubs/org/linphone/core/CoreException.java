@@ -2,4 +2,7 @@
 package org.linphone.core;
 
 public class CoreException extends Exception {
+    public CoreException(String message) {
+        super(message);
+    }
 }

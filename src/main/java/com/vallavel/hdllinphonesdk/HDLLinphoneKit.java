@@ -43,6 +43,8 @@ public class HDLLinphoneKit {
     private String mServerIP;
     private String mTransportType;
     private boolean isAutoJumpCallView;
+    private boolean isRegistrationCallbackAdded;
+    private boolean isPhoneCallbackAdded;
     public int missedCallsTime = 30;
     public static final String KEY_SIP_ACCOUNT = "lpSipAccount";
     public static final String KEY_TITLE_NAME = "lpTitleName";
@@ -142,7 +144,9 @@ public class HDLLinphoneKit {
      */
     public void stopRingtone() {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+            // pause and rewind, not stop: a stopped player would need prepare() before playRingtone.
+            mediaPlayer.pause();
+            mediaPlayer.seekTo(0);
         }
     }
 
@@ -175,9 +179,8 @@ public class HDLLinphoneKit {
     }
 
     /**
-     * Returns null until the service is ready. Each such call also starts a bind attempt and
-     * queues another registration callback, so callers must try again later rather than treat null
-     * as final.
+     * Returns null until the service is ready. Each such call also starts a bind attempt, so
+     * callers must try again later rather than treat null as final.
      */
     public Core getCore() {
         if (!HDLLinphoneService.isReady()) {
@@ -198,13 +201,14 @@ public class HDLLinphoneKit {
         // intercom activity start and the toasts all use this field, so this method must run
         // before them.
         this.viewContext = context.getApplicationContext();
-        // The ringtone player and the AudioManager are only created here, and only while the
-        // service is not ready. getRingerMode and setMediaPlayerLooping depend on them existing.
+        // The ringtone player and the AudioManager are only created here: the player whenever it
+        // is missing, the AudioManager only while the service is not ready. getRingerMode and
+        // setMediaPlayerLooping depend on them existing.
         if (!HDLLinphoneService.isReady()) {
             CheckIfNeedstartService();
-            InitMediaPlayer(context);
             initAudioManager(context);
         }
+        InitMediaPlayer(context);
     }
 
     /**
@@ -213,6 +217,9 @@ public class HDLLinphoneKit {
      */
     private synchronized void CheckIfNeedstartService() {
         startService(viewContext);
+        // The registration callback is added once, however often the service is waited for.
+        if (isRegistrationCallbackAdded) return;
+        isRegistrationCallbackAdded = true;
         addCallback(new RegistrationCallback() {
             @Override
             public void registrationOk() {
@@ -230,9 +237,11 @@ public class HDLLinphoneKit {
     }
 
     /**
-     * Each registrationOk adds another PhoneCallback set to the service.
+     * The first registrationOk adds the kit's PhoneCallback to the service; later ones add none.
      */
     void callBackRegistrationOk(final Context context){
+        if (isPhoneCallbackAdded) return;
+        isPhoneCallbackAdded = true;
         addCallback(null, new PhoneCallback() {
             @Override
             public void incomingCall(Call linphoneCall) {
@@ -438,10 +447,10 @@ public class HDLLinphoneKit {
     private void loginToServer(String inter_type) {
         Log.e("==========", "loginToServer: ");
         try {
-            // Missing credentials raise a RuntimeException, which the CoreException handler does
-            // not catch. It ends the login thread.
+            // Missing credentials fail the login like a core error: the registration callbacks hear
+            // registrationFailed.
             if (mUsername == null || mPassword == null || mServerIP == null) {
-                throw new RuntimeException("The sip account is not configured.");
+                throw new CoreException("The sip account is not configured.");
             } else {
                 // Matches INTER_PHONE_TYPE_FREEVIEW exactly. Every other type takes the standard
                 // path, and a null type throws.
@@ -453,6 +462,7 @@ public class HDLLinphoneKit {
             }
         } catch (CoreException e1) {
             e1.printStackTrace();
+            HDLLinphoneService.notifyRegistrationFailed();
         }
     }
 
@@ -564,9 +574,10 @@ public class HDLLinphoneKit {
             }
             if (addressToCall != null) {
                 outgoingCall = lc.inviteAddressWithParams(addressToCall, params);
-                // Output goes to every Speaker-type device in turn, so the last one listed wins.
+                // Output goes to every Speaker-type device in turn, so the last one listed wins. A
+                // call the core failed to start is null, and null is returned.
                 for (AudioDevice audioDevice : HDLLinphoneService.getCore().getAudioDevices()) {
-                    if (audioDevice.getType() == AudioDevice.Type.Speaker) {
+                    if (outgoingCall != null && audioDevice.getType() == AudioDevice.Type.Speaker) {
                         outgoingCall.setOutputAudioDevice(audioDevice);
                     }
                 }
@@ -682,9 +693,9 @@ public class HDLLinphoneKit {
                     return;
                 }
             }
-            // Only reached when no device of the requested type exists.
+            // Only reached when no device of the requested type exists: the output stays audible.
             call.setSpeakerVolumeGain(1.0f);
-            call.setSpeakerMuted(speakerOn);
+            call.setSpeakerMuted(false);
         } catch (Exception e) {
             e.printStackTrace();
         }

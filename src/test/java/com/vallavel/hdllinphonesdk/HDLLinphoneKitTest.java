@@ -9,10 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.TextureView;
 
 import com.vallavel.hdllinphonesdk.activity.HDLLinphoneIntercomActivity;
 import com.vallavel.hdllinphonesdk.core.callback.PhoneCallback;
+import com.vallavel.hdllinphonesdk.core.callback.RegistrationCallback;
 import com.vallavel.hdllinphonesdk.core.service.HDLLinphoneService;
 
 import org.junit.Test;
@@ -21,6 +24,9 @@ import org.linphone.core.Call;
 import org.linphone.core.CallParams;
 import org.linphone.core.ProxyConfig;
 import org.linphone.core.RegistrationState;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
+
+import java.lang.reflect.Field;
 
 public class HDLLinphoneKitTest extends LinphoneTestBase {
 
@@ -37,12 +43,15 @@ public class HDLLinphoneKitTest extends LinphoneTestBase {
     }
 
     @Test
-    public void registrationOkAttachesPhoneCallback() throws Exception {
-        start();
-        kit.setAccountAndLogin("1001", "secret", "127.0.0.1", HDLLinphoneKit.INTER_PHONE_TYPE_HDL);
-        await(() -> core.getDefaultProxyConfig() != null);
-        iterate();
+    public void registrationOkAttachesPhoneCallbackOnce() throws Exception {
+        kit.initLinphone(app);
+        kit.getCore();
+        connect();
+        login(HDLLinphoneKit.INTER_PHONE_TYPE_HDL, "UDP");
         assertEquals(RegistrationState.Ok, core.getDefaultProxyConfig().getState());
+        kit.setAccountAndLogin("1001", "secret", "127.0.0.1", HDLLinphoneKit.INTER_PHONE_TYPE_HDL);
+        await(() -> core.getProxyConfigList().length == 2);
+        iterate();
         core.farEndCalls("sip:2001@127.0.0.1");
         iterate();
         assertEquals("[incoming 2001]", heard.toString());
@@ -65,8 +74,20 @@ public class HDLLinphoneKitTest extends LinphoneTestBase {
     }
 
     @Test
-    public void registrationWithoutMatchingAccountFailsAndAttachesNoPhoneCallback() throws Exception {
+    public void registrationWithoutAccountFailsAndAttachesNoPhoneCallback() throws Exception {
         start();
+        boolean[] failed = {false};
+        kit.addCallback(new RegistrationCallback() {
+            @Override
+            public void registrationFailed() {
+                failed[0] = true;
+            }
+        }, null);
+        kit.login(HDLLinphoneKit.INTER_PHONE_TYPE_HDL);
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return failed[0];
+        });
         kit.setAccountAndLogin("1001", "secret", "127.0.0.1", HDLLinphoneKit.INTER_PHONE_TYPE_HDL);
         await(() -> core.getDefaultProxyConfig() != null);
         core.clearAllAuthInfo();
@@ -114,6 +135,8 @@ public class HDLLinphoneKitTest extends LinphoneTestBase {
         assertEquals(AudioDevice.Type.Speaker, call.getOutputAudioDevice().getType());
         iterate();
         assertEquals(Call.State.OutgoingProgress, call.getState());
+        core.stop();
+        assertNull(kit.startSingleCallingTo("2002", false));
     }
 
     @Test
@@ -177,13 +200,20 @@ public class HDLLinphoneKitTest extends LinphoneTestBase {
     @Test
     public void ringtonePlaysStopsAndReleases() throws Exception {
         start();
+        // As on a device, a player used in a wrong state goes to its error state and stays silent.
+        Field player = HDLLinphoneKit.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        shadowOf((MediaPlayer) player.get(kit)).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
         kit.setMediaPlayerLooping(true);
         kit.playRingtone();
         assertTrue(kit.getMediaPlayerPlayingStatus());
         kit.stopRingtone();
         assertFalse(kit.getMediaPlayerPlayingStatus());
         kit.playRingtone();
+        assertTrue(kit.getMediaPlayerPlayingStatus());
         kit.releaseRingtone();
         assertFalse(kit.getMediaPlayerPlayingStatus());
+        kit.initLinphone(app);
+        kit.setMediaPlayerLooping(false);
     }
 }

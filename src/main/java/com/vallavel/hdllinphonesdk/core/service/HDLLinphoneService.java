@@ -122,7 +122,16 @@ public class HDLLinphoneService extends Service {
         }
     }
 
-    public Call.State getCurrentCallState() {
+    /** Tells each registration callback, on the main thread, that a login could not be set up. */
+    public static void notifyRegistrationFailed() {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            for (RegistrationCallback callback : sRegistrationCallbacks) {
+                callback.registrationFailed();
+            }
+        });
+    }
+
+        public Call.State getCurrentCallState() {
         return mCurrentCallState;
     }
 
