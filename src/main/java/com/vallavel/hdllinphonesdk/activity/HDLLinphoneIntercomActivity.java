@@ -344,11 +344,13 @@ public class HDLLinphoneIntercomActivity extends LPCheckPermissionsActivity impl
     }
 
     int getTimerCallTime() {
-        // The displayed text is read as "minutes:seconds" from its first two colon-separated
-        // fields. For example, "02:35" gives 2 * 60 + 35 = 155.
-        int min = Integer.parseInt(timer_lp_calltime.getText().toString().split(":")[0]);
-        int second = Integer.parseInt(timer_lp_calltime.getText().toString().split(":")[1]);
-        return min * 60 + second;
+        // The displayed text is read field by field, "minutes:seconds" or past an hour
+        // "hours:minutes:seconds". For example, "02:35" gives 2 * 60 + 35 = 155.
+        int callTime = 0;
+        for (String field : timer_lp_calltime.getText().toString().split(":")) {
+            callTime = callTime * 60 + Integer.parseInt(field);
+        }
+        return callTime;
     }
 
     private void showToast(String msg) {
@@ -374,9 +376,9 @@ public class HDLLinphoneIntercomActivity extends LPCheckPermissionsActivity impl
         mCoreListener = new CoreListenerStub() {
             @Override
             public void onCallStateChanged(Core core, Call call, Call.State state, String message) {
-                // Both End and Released close the screen, so a call ended by the far side also
-                // lands here.
-                if (state == Call.State.End || state == Call.State.Released) {
+                // End closes the screen, and so does Released when no End came before it (a
+                // failed call); a call ended by the far side also lands here.
+                if (state == Call.State.End || (state == Call.State.Released && !isFinishing())) {
                     showToast(getString(R.string.lp_endOfCallStr));
                     finish();
                 }

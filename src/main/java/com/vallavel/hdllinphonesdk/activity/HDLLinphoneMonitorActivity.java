@@ -273,7 +273,8 @@ public class HDLLinphoneMonitorActivity extends LPCheckPermissionsActivity imple
         mCoreListener = new CoreListenerStub() {
             @Override
             public void onCallStateChanged(Core core, Call call, Call.State state, String message) {
-                if (state == Call.State.End || state == Call.State.Released) {
+                // Released closes the screen only when no End came before it (a failed call).
+                if (state == Call.State.End || (state == Call.State.Released && !isFinishing())) {
                     // The flag is reset so the next call may request video again.
                     enableVideo = false;// 是否启用视频的标志位 还原
                     showToast(getString(R.string.lp_endMonitoringStr));

@@ -391,11 +391,12 @@ public class HDLLinphoneReverseCallActivity extends LPCheckPermissionsActivity i
     }
 
     int getTimerCallTime() {
-        // Reads the first two colon-separated fields as minutes and seconds. For example, "02:05"
-        // gives 2 * 60 + 5 = 125.
-        int minute = Integer.parseInt(timer_lp_calltime.getText().toString().split(":")[0]);
-        int second = Integer.parseInt(timer_lp_calltime.getText().toString().split(":")[1]);
-        int callTime = minute * 60 + second;
+        // Reads the colon-separated fields as minutes and seconds, or past an hour as hours,
+        // minutes and seconds. For example, "02:05" gives 2 * 60 + 5 = 125.
+        int callTime = 0;
+        for (String field : timer_lp_calltime.getText().toString().split(":")) {
+            callTime = callTime * 60 + Integer.parseInt(field);
+        }
         return callTime;
     }
 
@@ -417,8 +418,8 @@ public class HDLLinphoneReverseCallActivity extends LPCheckPermissionsActivity i
         mCoreListener = new CoreListenerStub() {
             @Override
             public void onCallStateChanged(Core core, Call call, Call.State state, String message) {
-                // Either End or Released closes the page.
-                if (state == Call.State.End || state == Call.State.Released) {
+                // End closes the page, and so does Released when no End came before it.
+                if (state == Call.State.End || (state == Call.State.Released && !isFinishing())) {
                     showToast(getString(R.string.lp_endOfCallStr));
                     finish();
                 } else if (state == Call.State.StreamsRunning) {
