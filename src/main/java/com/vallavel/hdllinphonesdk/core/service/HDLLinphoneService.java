@@ -131,7 +131,7 @@ public class HDLLinphoneService extends Service {
         });
     }
 
-        public Call.State getCurrentCallState() {
+    public Call.State getCurrentCallState() {
         return mCurrentCallState;
     }
 
