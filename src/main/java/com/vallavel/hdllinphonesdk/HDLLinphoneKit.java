@@ -454,7 +454,7 @@ public class HDLLinphoneKit {
             } else {
                 // Matches INTER_PHONE_TYPE_FREEVIEW exactly. Every other type takes the standard
                 // path, and a null type throws.
-                if (inter_type.equals("FREEVIEW")) {
+                if (inter_type.equals(INTER_PHONE_TYPE_FREEVIEW)) {
                     freeViewRegisterUserAuth(mUsername, mPassword, mServerIP, mTransportType);
                 } else {
                     registerUserAuth(mUsername, mPassword, mServerIP, mTransportType);

@@ -127,7 +127,7 @@ public class HDLLinphoneIntercomActivity extends LPCheckPermissionsActivity impl
         // 设置标题名称
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            String titleName = extras.getString("lpTitleName");
+            String titleName = extras.getString(HDLLinphoneKit.KEY_TITLE_NAME);
             if (!TextUtils.isEmpty(titleName)) {
                 tv_lp_title.setText(titleName);
             }

@@ -96,7 +96,7 @@ public class HDLLinphoneMonitorActivity extends LPCheckPermissionsActivity imple
     private void initData() {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            String titleName = extras.getString("lpTitleName");
+            String titleName = extras.getString(HDLLinphoneKit.KEY_TITLE_NAME);
             if (!TextUtils.isEmpty(titleName)) {
                 tv_lp_title.setText(titleName);
             }
@@ -284,7 +284,7 @@ public class HDLLinphoneMonitorActivity extends LPCheckPermissionsActivity imple
                     // Video is requested only for intercom type "HDL", and only once per call. The
                     // update renegotiates the call, which reaches StreamsRunning again; the flag
                     // stops a repeat request.
-                    if(HDLLinphoneKit.getInstance().getIntercomeType().equals("HDL") && !enableVideo) {
+                    if(HDLLinphoneKit.getInstance().getIntercomeType().equals(HDLLinphoneKit.INTER_PHONE_TYPE_HDL) && !enableVideo) {
                         enableVideo(core, call);
                         enableVideo = true;
                     }

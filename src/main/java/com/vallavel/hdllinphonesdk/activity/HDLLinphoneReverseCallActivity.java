@@ -151,11 +151,11 @@ public class HDLLinphoneReverseCallActivity extends LPCheckPermissionsActivity i
     private void initData() {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            String titleName = bundle.getString("lpTitleName");
+            String titleName = bundle.getString(HDLLinphoneKit.KEY_TITLE_NAME);
             if (!TextUtils.isEmpty(titleName)) {
                 tv_lp_title.setText(titleName);
             }
-            deviceSipAccount = bundle.getString("lpSipAccount");
+            deviceSipAccount = bundle.getString(HDLLinphoneKit.KEY_SIP_ACCOUNT);
         }
     }
 
@@ -350,10 +350,9 @@ public class HDLLinphoneReverseCallActivity extends LPCheckPermissionsActivity i
             showToast(getString(R.string.lp_sipAccount_null));
             return;
         }
-        String sipAccount = deviceSipAccount;
         // Answering places a call to the device's SIP account through callTo, instead of accepting
         // an incoming call.
-        HDLLinphoneKit.getInstance().callTo(sipAccount, true);
+        HDLLinphoneKit.getInstance().callTo(deviceSipAccount, true);
         cancelVibrator();
 
         isAnswer = true;
@@ -425,7 +424,7 @@ public class HDLLinphoneReverseCallActivity extends LPCheckPermissionsActivity i
                 } else if (state == Call.State.StreamsRunning) {
                     // Video is turned on only for the "HDL" intercom type. The flag limits the
                     // update to the first StreamsRunning on this page.
-                    if (HDLLinphoneKit.getInstance().getIntercomeType().equals("HDL") && !enableVideo) {
+                    if (HDLLinphoneKit.getInstance().getIntercomeType().equals(HDLLinphoneKit.INTER_PHONE_TYPE_HDL) && !enableVideo) {
                         enableVideo(core, call);
                         enableVideo = true;
                     }
@@ -479,7 +478,7 @@ public class HDLLinphoneReverseCallActivity extends LPCheckPermissionsActivity i
 
             // The overload that takes AudioAttributes exists from API 21, so older versions use
             // the two-argument call.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 //5.0及以上调用
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
