@@ -81,15 +81,15 @@ public class HDLLinphoneMonitorActivity extends LPCheckPermissionsActivity imple
     }
 
     private void initView() {
-        ll_lp_btn_back = (RelativeLayout) findViewById(R.id.ll_lp_btn_back);
-        tv_lp_title = (TextView) findViewById(R.id.tv_lp_title);
-        iv_lp_screenshot = (ImageView) findViewById(R.id.iv_lp_screenshot);
-        tv_lp_screenshot = (TextView) findViewById(R.id.tv_lp_screenshot);
-        iv_lp_unlock = (ImageView) findViewById(R.id.iv_lp_unlock);
-        tv_lp_unlock = (TextView) findViewById(R.id.tv_lp_unlock);
-        ll_video_lp_rendering = (LinearLayout) findViewById(R.id.ll_video_lp_rendering);
-        video_lp_rendering = (TextureView) findViewById(R.id.video_lp_rendering);
-        video_lp_rendering2 = (TextureView) findViewById(R.id.video_lp_rendering2);
+        ll_lp_btn_back = findViewById(R.id.ll_lp_btn_back);
+        tv_lp_title = findViewById(R.id.tv_lp_title);
+        iv_lp_screenshot = findViewById(R.id.iv_lp_screenshot);
+        tv_lp_screenshot = findViewById(R.id.tv_lp_screenshot);
+        iv_lp_unlock = findViewById(R.id.iv_lp_unlock);
+        tv_lp_unlock = findViewById(R.id.tv_lp_unlock);
+        ll_video_lp_rendering = findViewById(R.id.ll_video_lp_rendering);
+        video_lp_rendering = findViewById(R.id.video_lp_rendering);
+        video_lp_rendering2 = findViewById(R.id.video_lp_rendering2);
         setWidthHeightWithRatio(ll_video_lp_rendering, 16, 9);
     }
 
